@@ -1,0 +1,142 @@
+package org.quadetix.meow.check.impl.aura;
+
+import ac.artemis.packet.spigot.wrappers.GPacket;
+import ac.artemis.packet.wrapper.client.PacketPlayClientBlockDig;
+import ac.artemis.packet.wrapper.client.PacketPlayClientBlockPlace;
+import ac.artemis.packet.wrapper.client.PacketPlayClientFlying;
+
+import cc.ghast.packet.wrapper.mc.PlayerEnums;
+import cc.ghast.packet.wrapper.packet.play.client.GPacketPlayClientBlockDig;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+import org.bukkit.GameMode;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.quadetix.meow.check.Check;
+import org.quadetix.meow.check.api.annotations.CheckManifest;
+import org.quadetix.meow.check.type.PacketCheck;
+import org.quadetix.meow.data.PlayerData;
+
+/**
+ * Flags horizontal speed above 0.2 per flying packet once a potion has been in use for at least 10
+ * flying packets.
+ */
+@CheckManifest(name = "NoSlow", type = "Potion", description = "Detects noslowD")
+public final class NoSlowD extends Check implements PacketCheck {
+
+    private boolean eating;
+    /**
+     * -1 means no use is tracked; every reset writes it together with eating = false.
+     */
+    private int eatStartTick = -1;
+    private int tickCounter = 0;
+    /**
+     * Starting at -20 makes the damage grace cover the first 10 flying packets: 10 - (-20) = 30.
+     */
+    private int lastAttackTick = -20;
+    
+    private final Queue<Double> lastXZSpeeds = new LinkedList<> ();
+
+    public NoSlowD(PlayerData data) {
+        super(data);
+    }
+
+    
+    public void onPlayerDamage() {
+        lastAttackTick = tickCounter;
+    }
+
+    @Override
+    public void handle(GPacket packet) {
+        Player player = data.getPlayer();
+        // Returning first means no state changes while flight is allowed or in creative or
+        // spectator.
+        if (player.getAllowFlight() || player.isFlying() || 
+            player.getGameMode() == GameMode.CREATIVE || 
+            player.getGameMode() == GameMode.SPECTATOR) return;
+          
+         
+        
+        // Detect right-click to start eating/drinking
+        if (packet instanceof PacketPlayClientBlockPlace) {
+            ItemStack item = player.getItemInHand();
+            if (item != null && isPotion(item)) {
+                eating = true;
+                // A repeated right-click with a potion restarts the 10-tick wait.
+                eatStartTick = tickCounter;
+            }
+        }
+        
+
+        
+        if (packet instanceof PacketPlayClientBlockDig) {
+            GPacketPlayClientBlockDig dig = (GPacketPlayClientBlockDig) packet;
+            // Only releasing the use key ends tracking.
+            if (dig.getType() == PlayerEnums.DigType.RELEASE_USE_ITEM) {
+                eating = false;
+                eatStartTick = -1;
+            }
+        }
+        
+        // Track speed every flying packet
+        if (packet instanceof PacketPlayClientFlying) {
+            tickCounter++;
+            
+            double deltaX = data.getPositionTracker().getDeltaX();
+            double deltaZ = data.getPositionTracker().getDeltaZ();
+            double deltaXZ = Math.hypot(deltaX, deltaZ);
+            
+            // save only last 5 ticks of speed for potion check
+            lastXZSpeeds.add(deltaXZ);
+            // The queue holds at most 5 entries, including this packet's own speed.
+            if (lastXZSpeeds.size() > 5) lastXZSpeeds.poll();
+            
+            // Faded buffer for false positive protection
+            data.reduce(0.25);
+            
+            // The buffer reduction above runs on every flying packet, even when nothing is
+            // tracked.
+            if (!eating || eatStartTick < 0) return;
+            
+            // If eating for less than 10 ticks, wait
+            if (tickCounter - eatStartTick < 10) return;
+            
+            // check if item still potion
+            ItemStack current = player.getItemInHand();
+            // Switching away from the potion ends tracking until the next right-click.
+            if (current == null || !isPotion(current)) {
+                eating = false;
+                eatStartTick = -1;
+                return;
+            }
+            
+            // Skip shortly after taking damage (30 ticks)
+            if (tickCounter - lastAttackTick <= 30) return;
+            
+            // knockback check. 
+            boolean recentKnockback = lastXZSpeeds.stream().anyMatch(xz -> xz > 0.35);
+            // One queued speed above 0.35 suppresses flagging for that packet and the next 4.
+            if (recentKnockback) return;
+            
+            // Speeds above 0.2 and up to 0.35 fail; at or below 0.2 the buffer is reduced further.
+            if (deltaXZ > 0.2) {
+                fail("Eating while moving too fast: " + deltaXZ);
+            } else {
+                data.reduce(1.0);
+            }
+        }
+    }
+    
+
+    private boolean isPotion(ItemStack item) {
+        if (item == null) return false;
+        switch (item.getType()) {
+            case POTION:
+                return true;
+            default:
+                return false;
+        }
+    }
+}
