@@ -1,0 +1,7 @@
+// Stand-in for the packet library: the client packet type PacketPlayClientFlying.
+package ac.artemis.packet.wrapper.client;
+
+import ac.artemis.packet.spigot.wrappers.GPacket;
+
+public interface PacketPlayClientFlying extends GPacket {
+}
