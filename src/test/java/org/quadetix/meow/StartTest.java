@@ -130,7 +130,7 @@ public class StartTest {
         test.server.placeBlock(player, test.world.getBlockAt(3, 1, 0), Material.STONE);
         player.setVelocity(new Vector(0, 0.42, 0));
         test.server.damage(player, DamageCause.ENTITY_ATTACK, 1);
-        assertTrue(PROBED.isEmpty(), PROBED.toString());
+        assertTrue(PROBED.isEmpty());
     }
 
     @CheckManifest(name = "Probe", type = "Threshold", description = "Fails on each keep-alive.", threshold = 3)
