@@ -1,0 +1,146 @@
+package org.quadetix.meow;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cc.ghast.packet.wrapper.packet.play.client.GPacketPlayClientFlying;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+
+class MovementChecksTest {
+    private final TestServer t = new TestServer();
+    private final Player p = t.join();
+
+    /** n moves of dx, dy, dz each from where the player is. */
+    private void go(int n, double dx, double dy, double dz, boolean ground) {
+        for (int i = 0; i < n; i++) {
+            final Location l = p.getLocation();
+            t.move(p, l.getX() + dx, l.getY() + dy, l.getZ() + dz, ground);
+        }
+    }
+
+    /** A vanilla jump in place from y 1: a move under 0.03 (the apex) goes without a position. */
+    private void jump() {
+        double y = 1, v = 0.42;
+        while (y + v > 1) {
+            final double sent = p.getLocation().getY();
+            y += v;
+            v = (v - 0.08) * 0.98F;
+            if (Math.abs(y - sent) < 0.03) t.send(p, new GPacketPlayClientFlying(false));
+            else go(1, 0, y - sent, 0, false);
+        }
+        go(1, 0, 1 - p.getLocation().getY(), 0, true);
+    }
+
+    /** n ticks walking forward at yaw 0 on stone, each move times factor (1: vanilla). */
+    private void walk(int n, double factor) {
+        final float f4 = 0.6F * 0.91F, accel = 0.1F * (0.16277136F / (f4 * f4 * f4));
+        for (int i = 0; i < n; i++) {
+            final double carried = t.data(p).getPositionTracker().getDeltaZ() * f4;
+            go(1, 0, 0, ((Math.abs(carried) < 0.005 ? 0 : carried) + (double) (0.98F * accel)) * factor, true);
+        }
+    }
+
+    private void set(int x, int y, int z, Material type) {
+        t.world.getBlockAt(x, y, z).setType(type);
+    }
+
+    /** The checks stay quiet on the normal sequence and flag the cheat that follows it. */
+    private void quietThenFlag(Runnable normal, Runnable cheat, String... checks) {
+        normal.run();
+        for (String check : checks) assertFalse(t.flagged(check), t.alerts.toString());
+        cheat.run();
+        for (String check : checks) assertTrue(t.flagged(check), check + t.alerts);
+    }
+
+    @Test
+    void flightAAndCFlagRiseWithoutGravity() {
+        quietThenFlag(this::jump, () -> go(5, 0, 0.42, 0, false), "Flight (Vertical)", "Flight (Ascension)");
+    }
+
+    @Test
+    void flightBFlagsHoverInAir() {
+        quietThenFlag(this::jump, () -> {
+            go(1, 0, 0.42, 0, false);
+            go(6, 0, 0, 0, false);
+        }, "Flight (Hover)");
+    }
+
+    @Test
+    void flightDFlagsJumpWhileFalling() {
+        quietThenFlag(this::jump, () -> {
+            go(1, 0, 0.42, 0, false);
+            go(1, 0, -0.1, 0, false);
+            go(1, 0, 0.42, 0, false);
+        }, "Flight (AirJump)");
+    }
+
+    @Test
+    void groundSpoofFlagsGroundClaimInAir() {
+        quietThenFlag(this::jump, () -> go(2, 0, 0.3, 0, true), "Ground (Spoof)");
+    }
+
+    @Test
+    void speedCFlagsFourHopsInASecond() {
+        quietThenFlag(this::jump, () -> {
+            for (int i = 0; i < 4; i++) {
+                go(1, 0, 0.42, 0, false);
+                go(1, 0, -0.42, 0, true);
+            }
+        }, "Speed (Y-Port)");
+    }
+
+    // VClip, Hclip, Spider and Jesus read the player's location, which the host moves only after
+    // the checks, so each judges a move on the packet after it.
+    @Test
+    void vclipFlagsRiseThroughCeiling() {
+        quietThenFlag(this::jump, () -> {
+            set(0, 2, 0, Material.STONE);
+            set(0, 3, 0, Material.STONE);
+            go(1, 0, 3, 0, true);
+            go(1, 0, 0, 0, true);
+        }, "VClip (Clip)");
+    }
+
+    @Test
+    void hclipFlagsTenBlocksThroughWallInOneMove() {
+        set(5, 1, 0, Material.STONE);
+        set(5, 2, 0, Material.STONE);
+        quietThenFlag(() -> go(10, 0.2, 0, 0, true), () -> {
+            go(1, 10, 0, 0, true);
+            go(1, 0, 0, 0, true);
+        }, "Hclip (Clip)");
+    }
+
+    @Test
+    void spidersFlagClimbingAWall() {
+        for (int y = 1; y < 8; y++) set(1, y, 0, Material.STONE);
+        go(1, 0.2, 0, 0, true);
+        quietThenFlag(this::jump, () -> go(20, 0, 0.2, 0, false), "Spider (Normal)", "Spider (Jump)");
+    }
+
+    @Test
+    void jesusFlagsLevelWalkOnWater() {
+        for (int x = 0; x < 3; x++) set(x, 0, 0, Material.STATIONARY_WATER);
+        quietThenFlag(() -> go(10, 0, -0.02, 0, false), () -> go(8, 0.2, 0, 0, false), "Jesus (Normal)");
+    }
+
+    @Test
+    void noWebFlagsFastWalkInWeb() {
+        for (int x = 0; x < 9; x++) set(x, 1, 0, Material.WEB);
+        quietThenFlag(() -> go(20, 0.025, 0, 0, true), () -> go(20, 0.3, 0, 0, true), "Noweb (Normal)");
+    }
+
+    @Test
+    void speedAFlagsAccelerationBeyondSprint() {
+        quietThenFlag(() -> walk(15, 1), () -> go(3, 0, 0, 1, true), "Speed (Normal)");
+    }
+
+    @Test
+    void speedBFlagsWalkOffTheEmulation() {
+        quietThenFlag(() -> walk(25, 1), () -> walk(22, 1.1), "Speed (Horizontal)");
+    }
+}
