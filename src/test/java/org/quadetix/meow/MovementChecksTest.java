@@ -11,49 +11,49 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 class MovementChecksTest {
-    private final TestServer t = new TestServer();
-    private final Player p = t.join();
+    private final TestServer test = new TestServer();
+    private final Player player = test.join();
 
     /** n moves of dx, dy, dz each from where the player is. */
     private void go(int n, double dx, double dy, double dz, boolean ground) {
         for (int i = 0; i < n; i++) {
-            final Location l = p.getLocation();
-            t.move(p, l.getX() + dx, l.getY() + dy, l.getZ() + dz, ground);
+            final Location location = player.getLocation();
+            test.move(player, location.getX() + dx, location.getY() + dy, location.getZ() + dz, ground);
         }
     }
 
     /** A vanilla jump in place from y 1: a move under 0.03 (the apex) goes without a position. */
     private void jump() {
-        double y = 1, v = 0.42;
-        while (y + v > 1) {
-            final double sent = p.getLocation().getY();
-            y += v;
-            v = (v - 0.08) * 0.98F;
-            if (Math.abs(y - sent) < 0.03) t.send(p, new GPacketPlayClientFlying(false));
+        double y = 1, motion = 0.42;
+        while (y + motion > 1) {
+            final double sent = player.getLocation().getY();
+            y += motion;
+            motion = (motion - 0.08) * 0.98F;
+            if (Math.abs(y - sent) < 0.03) test.send(player, new GPacketPlayClientFlying(false));
             else go(1, 0, y - sent, 0, false);
         }
-        go(1, 0, 1 - p.getLocation().getY(), 0, true);
+        go(1, 0, 1 - player.getLocation().getY(), 0, true);
     }
 
     /** n ticks walking forward at yaw 0 on stone, each move times factor (1: vanilla). */
     private void walk(int n, double factor) {
         final float f4 = 0.6F * 0.91F, accel = 0.1F * (0.16277136F / (f4 * f4 * f4));
         for (int i = 0; i < n; i++) {
-            final double carried = t.data(p).getPositionTracker().getDeltaZ() * f4;
+            final double carried = test.data(player).getPositionTracker().getDeltaZ() * f4;
             go(1, 0, 0, ((Math.abs(carried) < 0.005 ? 0 : carried) + (double) (0.98F * accel)) * factor, true);
         }
     }
 
     private void set(int x, int y, int z, Material type) {
-        t.world.getBlockAt(x, y, z).setType(type);
+        test.world.getBlockAt(x, y, z).setType(type);
     }
 
     /** The checks stay quiet on the normal sequence and flag the cheat that follows it. */
     private void quietThenFlag(Runnable normal, Runnable cheat, String... checks) {
         normal.run();
-        for (String check : checks) assertFalse(t.flagged(check), t.alerts.toString());
+        for (String check : checks) assertFalse(test.flagged(check), test.alerts.toString());
         cheat.run();
-        for (String check : checks) assertTrue(t.flagged(check), check + t.alerts);
+        for (String check : checks) assertTrue(test.flagged(check), check + test.alerts);
     }
 
     @Test

@@ -25,161 +25,161 @@ import org.junit.jupiter.api.Test;
  * on one that breaks their rule. Faces: 0 down, 1 up, 2 north, 3 south, 4 west, 5 east, 255 use-item.
  */
 class PacketChecksTest {
-    private final TestServer t = new TestServer();
-    private final Player p = t.join();
+    private final TestServer test = new TestServer();
+    private final Player player = test.join();
 
     private static GPacket place(int x, int y, int z, int face) {
         return new GPacketPlayClientBlockPlace(new BlockPosition(x, y, z), face, new Vector3D(0.5f, 1f, 0.5f));
     }
 
     private GPacket attack(int id) {
-        return new GPacketPlayClientUseEntity(p, id, UseType.ATTACK);
+        return new GPacketPlayClientUseEntity(player, id, UseType.ATTACK);
     }
 
     private int zombie() {
-        return t.world.spawnEntity(new Location(t.world, 0.5, 1, 2.5), EntityType.ZOMBIE).getEntityId();
+        return test.world.spawnEntity(new Location(test.world, 0.5, 1, 2.5), EntityType.ZOMBIE).getEntityId();
     }
 
     private void still() {
-        t.move(p, 0.5, 1, 0.5, true);
+        test.move(player, 0.5, 1, 0.5, true);
     }
 
     /**
      * A velocity, then the next move by dx, dy from where the player is.
      */
     private void knockback(double vx, double vy, double dx, double dy) {
-        p.setVelocity(new Vector(vx, vy, 0));
-        final Location at = p.getLocation();
-        t.move(p, at.getX() + dx, at.getY() + dy, at.getZ(), dy == 0);
+        player.setVelocity(new Vector(vx, vy, 0));
+        final Location at = player.getLocation();
+        test.move(player, at.getX() + dx, at.getY() + dy, at.getZ(), dy == 0);
     }
 
     @Test
     void interactAFlagsAttackInTheTickOfAPlace() {
         final int id = zombie();
-        t.send(p, place(0, 0, 0, 1));
+        test.send(player, place(0, 0, 0, 1));
         still();
-        t.send(p, new GPacketPlayClientArmAnimation(), attack(id));
-        assertFalse(t.flagged("Interact (Place)"));
-        t.send(p, place(0, 0, 0, 1), new GPacketPlayClientArmAnimation(), attack(id));
-        assertTrue(t.flagged("Interact (Place)"));
+        test.send(player, new GPacketPlayClientArmAnimation(), attack(id));
+        assertFalse(test.flagged("Interact (Place)"));
+        test.send(player, place(0, 0, 0, 1), new GPacketPlayClientArmAnimation(), attack(id));
+        assertTrue(test.flagged("Interact (Place)"));
     }
 
     @Test
     void interactBFlagsCursorOutsideTheBlock() {
-        t.send(p, new GPacketPlayClientBlockPlace(new BlockPosition(0, 0, 0), 1, new Vector3D(0f, 1f, 0.3f)));
-        assertFalse(t.flagged("Interact (Invalid block)"));
-        t.send(p, new GPacketPlayClientBlockPlace(new BlockPosition(0, 0, 0), 1, new Vector3D(0.5f, 1.5f, 0.5f)));
-        assertTrue(t.flagged("Interact (Invalid block)"));
+        test.send(player, new GPacketPlayClientBlockPlace(new BlockPosition(0, 0, 0), 1, new Vector3D(0f, 1f, 0.3f)));
+        assertFalse(test.flagged("Interact (Invalid block)"));
+        test.send(player, new GPacketPlayClientBlockPlace(new BlockPosition(0, 0, 0), 1, new Vector3D(0.5f, 1.5f, 0.5f)));
+        assertTrue(test.flagged("Interact (Invalid block)"));
     }
 
     @Test
     void interactCFlagsPlaceOnABlockOutOfReach() {
-        t.send(p, place(3, 0, 3, 1));
-        assertFalse(t.flagged("Interact (Range)"));
-        t.send(p, place(6, 0, 0, 1));
-        assertTrue(t.flagged("Interact (Range)"));
+        test.send(player, place(3, 0, 3, 1));
+        assertFalse(test.flagged("Interact (Range)"));
+        test.send(player, place(6, 0, 0, 1));
+        assertTrue(test.flagged("Interact (Range)"));
     }
 
     @Test
     void protocolAAllowsPitchOfExactlyNinety() {
-        t.send(p, new GPacketPlayClientFlying(0f, 90f, true), new GPacketPlayClientFlying(0f, -90f, true));
-        assertFalse(t.flagged("Protocol (Pitch)"));
+        test.send(player, new GPacketPlayClientFlying(0f, 90f, true), new GPacketPlayClientFlying(0f, -90f, true));
+        assertFalse(test.flagged("Protocol (Pitch)"));
     }
 
     @Test
     void protocolBFlagsUsingOneself() {
-        t.send(p, new GPacketPlayClientArmAnimation(), attack(zombie()));
-        assertFalse(t.flagged("Protocol (Self)"));
-        t.send(p, new GPacketPlayClientUseEntity(p, p.getEntityId(), UseType.INTERACT));
-        assertTrue(t.flagged("Protocol (Self)"));
+        test.send(player, new GPacketPlayClientArmAnimation(), attack(zombie()));
+        assertFalse(test.flagged("Protocol (Self)"));
+        test.send(player, new GPacketPlayClientUseEntity(player, player.getEntityId(), UseType.INTERACT));
+        assertTrue(test.flagged("Protocol (Self)"));
     }
 
     @Test
     void protocolCFlagsNaNPosition() {
-        t.move(p, 0.7, 1, 0.5, true);
-        assertFalse(t.flagged("Protocol (Position)"));
-        t.move(p, Double.NaN, 1, 0.5, true);
-        assertTrue(t.flagged("Protocol (Position)"));
+        test.move(player, 0.7, 1, 0.5, true);
+        assertFalse(test.flagged("Protocol (Position)"));
+        test.move(player, Double.NaN, 1, 0.5, true);
+        assertTrue(test.flagged("Protocol (Position)"));
     }
 
     @Test
     void protocolDFlagsRepeatedRotation() {
-        t.send(p, new GPacketPlayClientFlying(10f, 0f, true), new GPacketPlayClientFlying(10f, 5f, true));
-        assertFalse(t.flagged("Protocol (Look)"));
-        t.send(p, new GPacketPlayClientFlying(10f, 5f, true));
-        assertTrue(t.flagged("Protocol (Look)"));
+        test.send(player, new GPacketPlayClientFlying(10f, 0f, true), new GPacketPlayClientFlying(10f, 5f, true));
+        assertFalse(test.flagged("Protocol (Look)"));
+        test.send(player, new GPacketPlayClientFlying(10f, 5f, true));
+        assertTrue(test.flagged("Protocol (Look)"));
     }
 
     @Test
     void protocolEFlagsMoreThanTwentyTicksWithoutPosition() {
-        for (int i = 0; i < 20; i++) t.send(p, new GPacketPlayClientFlying(true));
-        assertFalse(t.flagged("Protocol (Update)"));
-        t.send(p, new GPacketPlayClientFlying(true));
-        assertTrue(t.flagged("Protocol (Update)"));
+        for (int i = 0; i < 20; i++) test.send(player, new GPacketPlayClientFlying(true));
+        assertFalse(test.flagged("Protocol (Update)"));
+        test.send(player, new GPacketPlayClientFlying(true));
+        assertTrue(test.flagged("Protocol (Update)"));
     }
 
     @Test
     void protocolFFlagsUseItemWithABlockPosition() {
-        t.send(p, place(-1, -1, -1, 255));
-        assertFalse(t.flagged("Protocol (Place)"));
-        t.send(p, place(0, 0, 0, 255));
-        assertTrue(t.flagged("Protocol (Place)"));
+        test.send(player, place(-1, -1, -1, 255));
+        assertFalse(test.flagged("Protocol (Place)"));
+        test.send(player, place(0, 0, 0, 255));
+        assertTrue(test.flagged("Protocol (Place)"));
     }
 
     @Test
     void protocolGFlagsSprintSneakingForTwoTicks() {
-        p.setSprinting(true);
+        player.setSprinting(true);
         still();
-        p.setSneaking(true);
+        player.setSneaking(true);
         still();
-        assertFalse(t.flagged("Protocol (Sprint)"));
+        assertFalse(test.flagged("Protocol (Sprint)"));
         still();
-        assertTrue(t.flagged("Protocol (Sprint)"));
+        assertTrue(test.flagged("Protocol (Sprint)"));
     }
 
     @Test
     void protocolHFlagsBackToBackKeepAliveId() {
-        t.send(p, new GPacketPlayClientKeepAlive(1), new GPacketPlayClientKeepAlive(2), new GPacketPlayClientKeepAlive(1));
-        assertFalse(t.flagged("Protocol (Duplicate)"));
-        t.send(p, new GPacketPlayClientKeepAlive(1));
-        assertTrue(t.flagged("Protocol (Duplicate)"));
+        test.send(player, new GPacketPlayClientKeepAlive(1), new GPacketPlayClientKeepAlive(2), new GPacketPlayClientKeepAlive(1));
+        assertFalse(test.flagged("Protocol (Duplicate)"));
+        test.send(player, new GPacketPlayClientKeepAlive(1));
+        assertTrue(test.flagged("Protocol (Duplicate)"));
     }
 
     @Test
     void scaffoldAFlagsPlaceOnAFaceBehindTheBlock() {
-        t.send(p, place(0, 0, 1, 1), place(0, 1, 2, 2));
-        assertFalse(t.flagged("Scaffold (Face)"));
-        t.send(p, place(0, 0, 0, 0));
-        assertTrue(t.flagged("Scaffold (Face)"));
+        test.send(player, place(0, 0, 1, 1), place(0, 1, 2, 2));
+        assertFalse(test.flagged("Scaffold (Face)"));
+        test.send(player, place(0, 0, 0, 0));
+        assertTrue(test.flagged("Scaffold (Face)"));
     }
 
     @Test
     void scaffoldBFlagsThreeDownPlacesWithoutSneaking() {
-        for (int i = 0; i < 3; i++) t.send(p, place(i, 0, 1, 1));
-        assertFalse(t.flagged("Scaffold (Normal)"));
-        for (int i = 0; i < 3; i++) t.send(p, place(0, 0, 0, 0));
-        assertTrue(t.flagged("Scaffold (Normal)"));
+        for (int i = 0; i < 3; i++) test.send(player, place(i, 0, 1, 1));
+        assertFalse(test.flagged("Scaffold (Normal)"));
+        for (int i = 0; i < 3; i++) test.send(player, place(0, 0, 0, 0));
+        assertTrue(test.flagged("Scaffold (Normal)"));
     }
 
     /**
      * Walking along x and placing every tick two blocks to each side, turning face each time.
      */
     private void expand(boolean sneaking) throws InterruptedException {
-        p.setSneaking(sneaking);
+        player.setSneaking(sneaking);
         for (int i = 0; i < 6; i++) {
             Thread.sleep(50);
-            final double x = p.getLocation().getX() + 0.2;
-            t.move(p, x, 1, 0.5, true);
-            t.send(p, place((int) x, 0, i % 2 == 0 ? 2 : -2, 2 + i % 4));
+            final double x = player.getLocation().getX() + 0.2;
+            test.move(player, x, 1, 0.5, true);
+            test.send(player, place((int) x, 0, i % 2 == 0 ? 2 : -2, 2 + i % 4));
         }
     }
 
     @Test
     void scaffoldCFlagsFastFarPlacesWithoutSneaking() throws InterruptedException {
         expand(true);
-        assertFalse(t.flagged("Scaffold (Expand)"));
+        assertFalse(test.flagged("Scaffold (Expand)"));
         expand(false);
-        assertTrue(t.flagged("Scaffold (Expand)"));
+        assertTrue(test.flagged("Scaffold (Expand)"));
     }
 
     @Test
@@ -188,9 +188,9 @@ class PacketChecksTest {
             Thread.sleep(50);
             still();
         }
-        assertFalse(t.flagged("Timer (Balance)"));
+        assertFalse(test.flagged("Timer (Balance)"));
         for (int i = 0; i < 30; i++) still();
-        assertTrue(t.flagged("Timer (Balance)"));
+        assertTrue(test.flagged("Timer (Balance)"));
     }
 
     @Test
@@ -198,25 +198,25 @@ class PacketChecksTest {
         knockback(0, 0.42, 0, 0.42);
         still();
         knockback(0, 0.42, 0, 0);
-        assertFalse(t.flagged("Velocity (Vertical)"));
+        assertFalse(test.flagged("Velocity (Vertical)"));
         knockback(0, 0.42, 0, 0);
-        assertTrue(t.flagged("Velocity (Vertical)"));
+        assertTrue(test.flagged("Velocity (Vertical)"));
     }
 
     @Test
     void velocityBFlagsIgnoringHorizontalKnockbackTwice() {
         knockback(0.4, 0, 0.4, 0);
         knockback(0.4, 0, 0, 0);
-        assertFalse(t.flagged("Velocity (Horizontal)"));
+        assertFalse(test.flagged("Velocity (Horizontal)"));
         knockback(0.4, 0, 0.1, 0);
-        assertTrue(t.flagged("Velocity (Horizontal)"));
+        assertTrue(test.flagged("Velocity (Horizontal)"));
     }
 
     @Test
     void velocityCFlagsMovingAgainstKnockback() {
         knockback(0.4, 0, 0.4, 0);
-        assertFalse(t.flagged("Velocity (Direction)"));
+        assertFalse(test.flagged("Velocity (Direction)"));
         knockback(0.4, 0, -0.1, 0);
-        assertTrue(t.flagged("Velocity (Direction)"));
+        assertTrue(test.flagged("Velocity (Direction)"));
     }
 }
