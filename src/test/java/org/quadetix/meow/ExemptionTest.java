@@ -115,6 +115,9 @@ class ExemptionTest {
         test.move(player, 0.5, 1.5, 0.5, true);
         assertTrue(exempt.isExempt(STEP));
         assertTrue(exempt.isExempt(SLOW));
+        // The packet that ends the run still counts it, so the one after it is SLOW too.
+        test.move(player, 0.5, 1, 0.5, true);
+        assertTrue(exempt.isExempt(SLOW));
         test.move(player, 0.5, 1, 0.5, true);
         assertFalse(exempt.isExempt(SLOW));
 

@@ -8,6 +8,8 @@ import cc.ghast.packet.wrapper.packet.play.client.GPacketPlayClientFlying;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
 class MovementChecksTest {
@@ -24,7 +26,12 @@ class MovementChecksTest {
 
     /** A vanilla jump in place from y 1: a move under 0.03 (the apex) goes without a position. */
     private void jump() {
-        double y = 1, motion = 0.42;
+        jump(0.42F);
+    }
+
+    /** A vanilla jump in place from y 1 with the given first motion (0.42F, +0.1F a Jump Boost level). */
+    private void jump(double motion) {
+        double y = 1;
         while (y + motion > 1) {
             final double sent = player.getLocation().getY();
             y += motion;
@@ -58,11 +65,19 @@ class MovementChecksTest {
 
     @Test
     void flightAAndCFlagRiseWithoutGravity() {
-        quietThenFlag(this::jump, () -> go(5, 0, 0.42, 0, false), "Flight (Vertical)", "Flight (Ascension)");
+        // A plain jump, then Jump Boost I jumps (1.84 high); rising 0.3 a tick goes past that.
+        quietThenFlag(() -> {
+            jump();
+            player.addPotionEffect(new PotionEffect(PotionEffectType.JUMP, 200, 0));
+            for (int i = 0; i < 3; i++) jump(0.42F + 0.1F);
+        }, () -> go(7, 0, 0.3, 0, false), "Flight (Vertical)", "Flight (Ascension)");
     }
 
     @Test
-    void flightBFlagsHoverInAir() {
+    void flightBFlagsHoverInAirEvenAgainstAWall() {
+        // Against the wall's face at x 1: a box that only touches it does not stand on it.
+        for (int y = 1; y < 5; y++) set(1, y, 0, Material.STONE);
+        go(1, 0.2, 0, 0, true);
         quietThenFlag(this::jump, () -> {
             go(1, 0, 0.42, 0, false);
             go(6, 0, 0, 0, false);

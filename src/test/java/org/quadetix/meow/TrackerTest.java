@@ -11,6 +11,8 @@ import cc.ghast.packet.wrapper.packet.play.client.GPacketPlayClientFlying;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.quadetix.meow.data.PlayerData;
@@ -44,9 +46,20 @@ class TrackerTest {
         // Ground under any corner of the box counts; 0.29 beyond the floor's edge is still on it.
         test.move(player, 17.29, 1, 0.5, true);
         assertTrue(position.isServerGround());
-        assertEquals(0, position.getDelayedFlyingTicks());
+        // The position packet that ends a run without a position still holds the run's count.
+        assertEquals(2, position.getDelayedFlyingTicks());
         test.move(player, 17.31, 1, 0.5, true);
         assertFalse(position.isServerGround());
+        assertEquals(0, position.getDelayedFlyingTicks());
+
+        // A box that only touches a wall's face, on either side, stands on none of it.
+        for (int y = 1; y < 5; y++) test.world.getBlockAt(1, y, 0).setType(Material.STONE);
+        for (double x : new double[] {0.7, 2.3}) {
+            test.move(player, x, 3, 0.5, false);
+            assertFalse(position.isServerGround(), "x " + x);
+        }
+        test.move(player, 0.71, 3, 0.5, false);
+        assertTrue(position.isServerGround());
     }
 
     @Test
@@ -113,18 +126,25 @@ class TrackerTest {
         final EmulationTracker emulation = test.data(player).getEmulationTracker();
         assertEquals(0, emulation.getDistance());
 
-        // Walking forward at yaw 0 (towards +z) on stone, from rest, as the game moves.
-        final float friction = 0.6F * 0.91F;
-        final float acceleration = 0.1F * (0.16277136F / (friction * friction * friction));
+        // Forward at yaw 0 (towards +z) from rest, as the game moves, a tick each: walking (0.1F)
+        // and sprinting (0.13000001F) on stone, the sprinting tick that leaves the ground, two in
+        // the air sprinting (0.025999999F), then walking with Speed I (0.120000005F).
+        final float[] accelerations = {0.1F, 0.1F, 0.1F, 0.13000001F, 0.13000001F, 0.13000001F, 0.13000001F,
+                0.025999999F, 0.025999999F, 0.120000005F, 0.120000005F, 0.120000005F};
         double z = 0.5, motion = 0;
-        for (int tick = 0; tick < 10; tick++) {
+        for (int tick = 0; tick < accelerations.length; tick++) {
+            final boolean air = accelerations[tick] < 0.05F;
+            final boolean landed = tick + 1 == accelerations.length || accelerations[tick + 1] >= 0.05F;
+            if (accelerations[tick] == 0.120000005F) player.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 200, 0));
+            final float friction = air ? 0.91F : 0.6F * 0.91F;
+            final float acceleration = air ? accelerations[tick] : accelerations[tick] * (0.16277136F / (friction * friction * friction));
             final double move = motion + (double) (0.98F * acceleration);
-            test.move(player, 0.5, 1, z += move, true);
-            assertEquals(0, emulation.getDistance(), 1e-14);
+            test.move(player, 0.5, 1, z += move, landed);
+            assertEquals(0, emulation.getDistance(), 1e-14, "tick " + tick);
             motion = Math.abs(move * friction) < 0.005 ? 0 : move * friction;
         }
 
-        test.move(player, 0.5, 1, z + 2 * (motion + 0.98F * acceleration), true);
+        test.move(player, 0.5, 1, z + motion + 0.3, true);
         assertTrue(emulation.getDistance() > 0.01, "distance " + emulation.getDistance());
     }
 }

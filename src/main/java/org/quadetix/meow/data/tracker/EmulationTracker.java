@@ -54,7 +54,7 @@ public final class EmulationTracker {
 
                         final float acceleration = ground
                                 ? (float) PlayerUtil.getAttributeSpeed(data, sprinting) * (0.16277136F / (friction * friction * friction))
-                                : sprinting ? 0.026F : 0.02F;
+                                : sprinting ? (float) (0.02F + 0.02F * 0.3D) : 0.02F;
                         float moveForward = sneaking ? (float) (forward * 0.3D) : forward;
                         float moveStrafe = sneaking ? (float) (strafe * 0.3D) : strafe;
                         moveForward *= 0.98F;

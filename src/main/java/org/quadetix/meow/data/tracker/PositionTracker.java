@@ -44,6 +44,8 @@ public final class PositionTracker {
         lastPosition = position;
         onGround = packet.isOnGround();
         position = packet.isPosition();
+        // The packet that ends a run without a position still holds the run's count.
+        if (lastPosition) delayedFlyingTicks = 0;
 
         if (position) {
             deltaX = packet.getX() - x;
@@ -52,7 +54,6 @@ public final class PositionTracker {
             x = packet.getX();
             y = packet.getY();
             z = packet.getZ();
-            delayedFlyingTicks = 0;
         } else {
             deltaX = deltaY = deltaZ = 0;
             delayedFlyingTicks++;
@@ -74,14 +75,19 @@ public final class PositionTracker {
     }
 
     /**
-     * The blocks that the player's box (0.6 wide) touches between y + minY and y + maxY, with the
-     * box grown sideways by expand.
+     * The blocks that the player's box (0.6 wide) overlaps between y + minY and y + maxY, with the
+     * box grown sideways by expand. A block that a face of the box only touches is left out, as in
+     * the game's own box test.
      */
     public Stream<Block> getBlocks(double expand, double minY, double maxY) {
         final World world = data.getPlayer().getWorld();
-        final int minX = floor(x - 0.3 - expand), maxX = floor(x + 0.3 + expand);
-        final int minZ = floor(z - 0.3 - expand), maxZ = floor(z + 0.3 + expand);
-        final int fromY = floor(y + minY), toY = floor(y + maxY);
+        // 1.0E-9 under the half width absorbs the rounding of x - 0.3, so a touch on either side
+        // stays a touch.
+        final double halfWidth = 0.3 + expand - 1.0E-9;
+        final int minX = floor(x - halfWidth), maxX = ceil(x + halfWidth) - 1;
+        final int minZ = floor(z - halfWidth), maxZ = ceil(z + halfWidth) - 1;
+        // A flat slice (minY == maxY) still looks at the block it lies in.
+        final int fromY = floor(y + minY), toY = Math.max(fromY, ceil(y + maxY) - 1);
         final Stream.Builder<Block> blocks = Stream.builder();
         // Counted by offset, so a position at the int limits cannot wrap the loops around.
         for (int offsetX = 0; offsetX <= maxX - minX; offsetX++) {
@@ -96,5 +102,9 @@ public final class PositionTracker {
 
     private static int floor(double value) {
         return (int) Math.floor(value);
+    }
+
+    private static int ceil(double value) {
+        return (int) Math.ceil(value);
     }
 }

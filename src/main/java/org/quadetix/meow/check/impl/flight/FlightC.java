@@ -35,11 +35,24 @@ public final class FlightC extends Check implements PositionCheck {
         }
 
         final double rise = update.getY() - groundY;
-        final double limit = 1.25 + 0.5 * getJumpLevel();
+        final double limit = getJumpPeak(getJumpLevel()) + 0.1;
 
         if (rise > limit) {
             fail("r: %s, m: %s", rise, limit);
         }
+    }
+
+    /**
+     * The height of a vanilla jump's peak: motion 0.42 + 0.1 a Jump Boost level, then
+     * (m - 0.08) x 0.98 a tick. About 1.25, 1.84, 2.52, 3.29, 4.15 for levels 0 to 4.
+     */
+    private static double getJumpPeak(final int level) {
+        double peak = 0.0, motion = 0.42F + level * 0.1F;
+        while (motion > 0.0) {
+            peak += motion;
+            motion = (motion - 0.08) * 0.98F;
+        }
+        return peak;
     }
 
     private int getJumpLevel() {
