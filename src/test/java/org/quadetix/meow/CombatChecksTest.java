@@ -57,9 +57,10 @@ class CombatChecksTest {
 
     @Test
     void auraCFlagsAttacksBeyondReach() {
-        attack(zombie(0.5, 3.5), 3); // box 2.7 from the eye
+        // One block lower, diagonally: the eye is 2.97 from the corner of the box grown by 0.1.
+        attack(test.world.spawnEntity(new Location(test.world, 2.9375, 0, 2.9375), EntityType.ZOMBIE).getEntityId(), 3);
         assertFalse(test.flagged("Aura (Reach)"));
-        attack(zombie(0.5, 4), 3); // box 3.2 from the eye
+        attack(zombie(0.5, 4.3), 3); // 3.8 ahead: the grown box 3.4 from the eye
         assertTrue(test.flagged("Aura (Reach)"));
     }
 
@@ -132,12 +133,21 @@ class CombatChecksTest {
 
     @Test
     void hitboxAFlagsAttacksOutsideTheTargetsAngle() {
-        final int target = zombie(0.5, 2.5); // 2 ahead: limit atan(0.4 / 2) + 5 = 16.3 degrees
-        turn(10, 0);
-        attack(target, 4);
+        // A flick from yaw 30 to a zombie 3 blocks away at yaw 90, clicking as the crosshair lands:
+        // the flying packet after the attack carries the rotation it aimed with.
+        final int target = zombie(-2.5, 0.5);
+        for (int i = 0; i < 4; i++) {
+            turn(30, 0);
+            turn(60, 0);
+            attack(target, 1);
+            turn(90, 0);
+        }
         assertFalse(test.flagged("Hitbox (Angle)"));
-        turn(30, 0);
-        attack(target, 4);
+        final int side = zombie(0.5, 2.5); // 90 degrees to the side
+        for (int i = 0; i < 4; i++) {
+            attack(side, 1);
+            turn(90, i);
+        }
         assertTrue(test.flagged("Hitbox (Angle)"));
     }
 

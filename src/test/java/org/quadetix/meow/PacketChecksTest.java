@@ -206,8 +206,15 @@ class PacketChecksTest {
     @Test
     void velocityBFlagsIgnoringHorizontalKnockbackTwice() {
         knockback(0.4, 0, 0.4, 0);
-        knockback(0.4, 0, 0, 0);
+        // Sprint jumps from the ground towards the attacker as the knockback arrives.
+        for (int i = 0; i < 2; i++) {
+            still();
+            knockback(0.4, 0.36, 0.08, 0.42);
+        }
+        still();
+        knockback(0.4, 0.36, 0, 0.42); // a jump that takes none of it
         assertFalse(test.flagged("Velocity (Horizontal)"));
+        still();
         knockback(0.4, 0, 0.1, 0);
         assertTrue(test.flagged("Velocity (Horizontal)"));
     }

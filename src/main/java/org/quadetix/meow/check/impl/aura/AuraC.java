@@ -36,10 +36,11 @@ public final class AuraC extends Check implements PacketCheck {
         final double eyeZ = data.getPositionTracker().getZ();
         final Location target = entity.getLocation();
 
-        // Offsets from the eye to the nearest point of the target's 0.6 x 1.8 x 0.6 box.
-        final double dx = eyeX - clamp(eyeX, target.getX() - 0.3, target.getX() + 0.3);
-        final double dy = eyeY - clamp(eyeY, target.getY(), target.getY() + 1.8);
-        final double dz = eyeZ - clamp(eyeZ, target.getZ() - 0.3, target.getZ() + 0.3);
+        // Offsets from the eye to the nearest point of the target's box grown by 0.1 (0.8 x 2.0 x
+        // 0.8), as the game's client aims at it.
+        final double dx = eyeX - clamp(eyeX, target.getX() - 0.4, target.getX() + 0.4);
+        final double dy = eyeY - clamp(eyeY, target.getY() - 0.1, target.getY() + 1.9);
+        final double dz = eyeZ - clamp(eyeZ, target.getZ() - 0.4, target.getZ() + 0.4);
         final double reach = Math.sqrt(dx * dx + dy * dy + dz * dz);
 
         if (reach > 3.1) {

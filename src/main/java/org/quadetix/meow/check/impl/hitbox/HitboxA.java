@@ -1,6 +1,7 @@
 package org.quadetix.meow.check.impl.hitbox;
 
 import ac.artemis.packet.spigot.wrappers.GPacket;
+import ac.artemis.packet.wrapper.client.PacketPlayClientFlying;
 import ac.artemis.packet.wrapper.client.PacketPlayClientUseEntity;
 
 import cc.ghast.packet.wrapper.mc.PlayerEnums;
@@ -17,12 +18,24 @@ import org.quadetix.meow.util.math.MathUtil;
 @CheckManifest(name = "Hitbox", type = "Angle", description = "Detects attacking entities outside the player's view.")
 public final class HitboxA extends Check implements PacketCheck {
 
+    /**
+     * The yaw to the last attacked target and the angle its box allows, kept until the next flying
+     * packet: the client sends the attack before the flying packet that carries the rotation it
+     * aimed with.
+     */
+    private boolean attacked;
+    private double targetYaw, limit;
+
     public HitboxA(final PlayerData data) {
         super(data);
     }
 
     @Override
     public void handle(final GPacket packet) {
+        if (packet instanceof PacketPlayClientFlying) {
+            if (attacked) judge();
+            return;
+        }
         if (!(packet instanceof PacketPlayClientUseEntity)) return;
 
         final GPacketPlayClientUseEntity wrapper = (GPacketPlayClientUseEntity) packet;
@@ -36,10 +49,15 @@ public final class HitboxA extends Check implements PacketCheck {
         final double distance = MathUtil.hypot(dx, dz);
 
         // Yaw 0 faces +Z and yaw 90 faces -X.
-        final double targetYaw = Math.toDegrees(Math.atan2(-dx, dz));
-        final double difference = Math.abs(wrap(data.getRotationTracker().getYaw() - targetYaw));
+        targetYaw = Math.toDegrees(Math.atan2(-dx, dz));
         // The angle the 0.4 half-width of the box covers at this distance, plus 5 degrees.
-        final double limit = Math.toDegrees(Math.atan(0.4 / distance)) + 5.0;
+        limit = Math.toDegrees(Math.atan(0.4 / distance)) + 5.0;
+        attacked = true;
+    }
+
+    private void judge() {
+        attacked = false;
+        final double difference = Math.abs(wrap(data.getRotationTracker().getYaw() - targetYaw));
 
         if (difference > limit) {
             if (buffer.increase() > 3) {

@@ -25,7 +25,11 @@ public final class VelocityB extends Check implements PositionCheck {
         if (horizontal <= 0.2) return;
 
         final double deltaXZ = data.getPositionTracker().getDeltaXZ();
-        final double ratio = deltaXZ / horizontal;
+        // A jump from the ground on this update replaces the knockback's y, and a sprint jump
+        // towards the attacker can take 0.2 off the knockback.
+        final boolean jumped = data.getPositionTracker().isLastOnGround()
+                && update.getDeltaY() > Math.max(0.0, velocity.getY());
+        final double ratio = (deltaXZ + (jumped ? 0.2 : 0.0)) / horizontal;
         final boolean exempt = isExempt(ExemptType.UNDER_BLOCK, ExemptType.LIQUID, ExemptType.WEB,
                 ExemptType.CLIMBABLE, ExemptType.VEHICLE, ExemptType.FLIGHT, ExemptType.TELEPORT,
                 ExemptType.WALL);
