@@ -115,7 +115,7 @@ class ExemptionTest {
         test.move(player, 0.5, 1.5, 0.5, true);
         assertTrue(exempt.isExempt(STEP));
         assertTrue(exempt.isExempt(SLOW));
-        // The packet that ends the run still counts it, so the one after it is SLOW too.
+        // The packet that ends the run and the one after it still hold the run's count: both are SLOW.
         test.move(player, 0.5, 1, 0.5, true);
         assertTrue(exempt.isExempt(SLOW));
         test.move(player, 0.5, 1, 0.5, true);

@@ -156,6 +156,20 @@ class MovementChecksTest {
 
     @Test
     void speedBFlagsWalkOffTheEmulation() {
-        quietThenFlag(() -> walk(25, 1), () -> walk(22, 1.1), "Speed (Horizontal)");
+        quietThenFlag(() -> {
+            // Forward tapped one tick in 4; a move under 0.03 goes without a position, as the game sends it.
+            final float f4 = 0.6F * 0.91F, accel = 0.1F * (0.16277136F / (f4 * f4 * f4));
+            double motion = 0, z = player.getLocation().getZ();
+            for (int tick = 0; tick < 200; tick++) {
+                if (Math.abs(motion) < 0.005) motion = 0;
+                if (tick % 4 == 0) motion += 0.98F * accel;
+                z += motion;
+                motion *= f4;
+                final double moved = z - player.getLocation().getZ();
+                if (moved * moved > 9.0E-4) go(1, 0, 0, moved, true);
+                else test.send(player, new GPacketPlayClientFlying(true));
+            }
+            walk(25, 1);
+        }, () -> walk(22, 1.1), "Speed (Horizontal)");
     }
 }

@@ -15,6 +15,7 @@ import cc.ghast.packet.wrapper.packet.play.client.GPacketPlayClientKeepAlive;
 import cc.ghast.packet.wrapper.packet.play.client.GPacketPlayClientUseEntity;
 
 import org.bukkit.Location;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.util.Vector;
@@ -112,6 +113,12 @@ class PacketChecksTest {
 
     @Test
     void protocolEFlagsMoreThanTwentyTicksWithoutPosition() {
+        // A rider sends only looks, then gets off and sends its position.
+        final Entity boat = test.world.spawnEntity(new Location(test.world, 0.5, 1, 0.5), EntityType.BOAT);
+        boat.setPassenger(player);
+        for (int i = 0; i < 45; i++) test.send(player, new GPacketPlayClientFlying(1f, i % 2, true));
+        player.setVehicle(null);
+        test.send(player, new GPacketPlayClientFlying(0.5, 1, 0.5, true));
         for (int i = 0; i < 20; i++) test.send(player, new GPacketPlayClientFlying(true));
         assertFalse(test.flagged("Protocol (Update)"));
         test.send(player, new GPacketPlayClientFlying(true));

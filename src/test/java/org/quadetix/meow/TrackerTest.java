@@ -50,7 +50,12 @@ class TrackerTest {
         assertEquals(2, position.getDelayedFlyingTicks());
         test.move(player, 17.31, 1, 0.5, true);
         assertFalse(position.isServerGround());
+        // So does the one after it; the second one after it does not, and a new run counts from 1.
+        assertEquals(2, position.getDelayedFlyingTicks());
+        test.move(player, 17.31, 1, 0.5, true);
         assertEquals(0, position.getDelayedFlyingTicks());
+        test.send(player, new GPacketPlayClientFlying(true));
+        assertEquals(1, position.getDelayedFlyingTicks());
 
         // A box that only touches a wall's face, on either side, stands on none of it.
         for (int y = 1; y < 5; y++) test.world.getBlockAt(1, y, 0).setType(Material.STONE);

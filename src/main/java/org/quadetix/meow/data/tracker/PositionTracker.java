@@ -23,7 +23,7 @@ public final class PositionTracker {
     private final PlayerData data;
     private double x, y, z, lastY;
     private double deltaX, deltaY, deltaZ, deltaXZ, lastDeltaY, lastLastDeltaY;
-    private boolean onGround, lastOnGround, serverGround, position, lastPosition;
+    private boolean onGround, lastOnGround, serverGround, position, lastPosition, lastLastPosition;
     private int delayedFlyingTicks;
     private float slipperiness = 0.6F;
 
@@ -41,11 +41,13 @@ public final class PositionTracker {
         lastLastDeltaY = lastDeltaY;
         lastDeltaY = deltaY;
         lastOnGround = onGround;
+        lastLastPosition = lastPosition;
         lastPosition = position;
         onGround = packet.isOnGround();
         position = packet.isPosition();
-        // The packet that ends a run without a position still holds the run's count.
-        if (lastPosition) delayedFlyingTicks = 0;
+        // The position packet that ends a run without a position, and the one after it, still hold
+        // the run's count; a new run counts from 1.
+        if (position ? lastPosition && lastLastPosition : lastPosition) delayedFlyingTicks = 0;
 
         if (position) {
             deltaX = packet.getX() - x;

@@ -16,7 +16,8 @@ public final class ProtocolE extends Check implements PositionCheck {
 
     @Override
     public void handle(final PositionUpdate update) {
-        if (isExempt(ExemptType.VEHICLE)) return;
+        // Judged on the packets of the run, not again on the positions that end it.
+        if (update.isPosition() || isExempt(ExemptType.VEHICLE)) return;
 
         // The game sends a position at least once every 20 ticks.
         final int ticks = data.getPositionTracker().getDelayedFlyingTicks();
