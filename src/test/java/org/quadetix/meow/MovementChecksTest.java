@@ -13,6 +13,9 @@ import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
 class MovementChecksTest {
+    /** A walking client's friction and acceleration on stone. */
+    private static final float FRICTION = 0.6F * 0.91F, ACCELERATION = 0.1F * (0.16277136F / (FRICTION * FRICTION * FRICTION));
+
     private final TestServer test = new TestServer();
     private final Player player = test.join();
 
@@ -44,10 +47,9 @@ class MovementChecksTest {
 
     /** n ticks walking forward at yaw 0 on stone, each move times factor (1: vanilla). */
     private void walk(int n, double factor) {
-        final float f4 = 0.6F * 0.91F, accel = 0.1F * (0.16277136F / (f4 * f4 * f4));
         for (int i = 0; i < n; i++) {
-            final double carried = test.data(player).getPositionTracker().getDeltaZ() * f4;
-            go(1, 0, 0, ((Math.abs(carried) < 0.005 ? 0 : carried) + (double) (0.98F * accel)) * factor, true);
+            final double carried = test.data(player).getPositionTracker().getDeltaZ() * FRICTION;
+            go(1, 0, 0, ((Math.abs(carried) < 0.005 ? 0 : carried) + (double) (0.98F * ACCELERATION)) * factor, true);
         }
     }
 
@@ -158,13 +160,12 @@ class MovementChecksTest {
     void speedBFlagsWalkOffTheEmulation() {
         quietThenFlag(() -> {
             // Forward tapped one tick in 4; a move under 0.03 goes without a position, as the game sends it.
-            final float f4 = 0.6F * 0.91F, accel = 0.1F * (0.16277136F / (f4 * f4 * f4));
             double motion = 0, z = player.getLocation().getZ();
             for (int tick = 0; tick < 200; tick++) {
                 if (Math.abs(motion) < 0.005) motion = 0;
-                if (tick % 4 == 0) motion += 0.98F * accel;
+                if (tick % 4 == 0) motion += 0.98F * ACCELERATION;
                 z += motion;
-                motion *= f4;
+                motion *= FRICTION;
                 final double moved = z - player.getLocation().getZ();
                 if (moved * moved > 9.0E-4) go(1, 0, 0, moved, true);
                 else test.send(player, new GPacketPlayClientFlying(true));
