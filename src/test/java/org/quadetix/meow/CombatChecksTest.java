@@ -100,6 +100,19 @@ class CombatChecksTest {
     }
 
     @Test
+    void noSlowBEndsWhenTheFoodIsEatenAndSkipsPlacedCake() {
+        // Cake is placed, not eaten; bread is eaten in 32 ticks and the game sends no release.
+        player.setItemInHand(new ItemStack(Material.CAKE));
+        test.send(player, new GPacketPlayClientBlockPlace(new BlockPosition(0, 0, 1), 1, new Vector3D(0.5f, 1f, 0.5f)));
+        walk(15, 0.25);
+        player.setItemInHand(new ItemStack(Material.BREAD));
+        test.send(player, new GPacketPlayClientBlockPlace(new BlockPosition(-1, -1, -1), 255, new Vector3D(0, 0, 0)));
+        walk(32, 0.05);
+        walk(5, 0.25);
+        assertFalse(test.flagged("NoSlow (Food)"));
+    }
+
+    @Test
     void noSlowCFlagsFastMoveWhileDrawingBow() {
         assertFlagsFastMoveWhileUsing(Material.BOW, "NoSlow (Bow)");
     }

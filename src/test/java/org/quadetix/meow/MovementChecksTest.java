@@ -126,7 +126,12 @@ class MovementChecksTest {
     void hclipFlagsTenBlocksThroughWallInOneMove() {
         set(5, 1, 0, Material.STONE);
         set(5, 2, 0, Material.STONE);
-        quietThenFlag(() -> go(10, 0.2, 0, 0, true), () -> {
+        // 10 blocks over the open floor and back is no clip.
+        quietThenFlag(() -> {
+            go(10, 0.2, 0, 0, true);
+            go(1, 0, 0, 10, true);
+            go(1, 0, 0, -10, true);
+        }, () -> {
             go(1, 10, 0, 0, true);
             go(1, 0, 0, 0, true);
         }, "Hclip (Clip)");
@@ -147,8 +152,15 @@ class MovementChecksTest {
 
     @Test
     void noWebFlagsFastWalkInWeb() {
-        for (int x = 0; x < 9; x++) set(x, 1, 0, Material.WEB);
-        quietThenFlag(() -> go(20, 0.025, 0, 0, true), () -> go(20, 0.3, 0, 0, true), "Noweb (Normal)");
+        for (int x = 3; x < 12; x++) set(x, 1, 0, Material.WEB);
+        quietThenFlag(() -> {
+            // Sprinting until the box only touches the webs: the game slows the moves after the next.
+            go(7, 0.28, 0, 0, true);
+            test.move(player, 2.7, 1, 0.5, true);
+            go(1, 0.28, 0, 0, true);
+            go(1, 0.07, 0, 0, true);
+            go(20, 0.032, 0, 0, true);
+        }, () -> go(20, 0.3, 0, 0, true), "Noweb (Normal)");
     }
 
     @Test

@@ -163,6 +163,8 @@ class PacketChecksTest {
     @Test
     void scaffoldBFlagsThreeDownPlacesWithoutSneaking() {
         for (int i = 0; i < 3; i++) test.send(player, place(i, 0, 1, 1));
+        // With a place on a side face between each, down places are not in a row.
+        for (int i = 0; i < 3; i++) test.send(player, place(0, 0, 0, 0), place(1, 1, 0, 5));
         assertFalse(test.flagged("Scaffold (Normal)"));
         for (int i = 0; i < 3; i++) test.send(player, place(0, 0, 0, 0));
         assertTrue(test.flagged("Scaffold (Normal)"));

@@ -73,11 +73,18 @@ public class StartTest {
     void airPlaceHearsBlockPlaceEvents() {
         final TestServer test = new TestServer();
         final Player player = test.join();
-        test.server.placeBlock(player, test.world.getBlockAt(3, 1, 0), Material.STONE);
-        assertFalse(test.flagged("AirPlace (Ghost)"));
+        // Standing against the blocks' face: beside the feet, beside the head, then held up only from
+        // the side.
+        test.move(player, 0.7, 1, 0.5, true);
+        test.server.placeBlock(player, test.world.getBlockAt(1, 1, 0), Material.STONE);
+        test.server.placeBlock(player, test.world.getBlockAt(1, 2, 0), Material.STONE);
+        test.server.placeBlock(player, test.world.getBlockAt(2, 2, 0), Material.STONE);
+        assertFalse(test.flagged("AirPlace (Ghost)"), test.alerts.toString());
 
         test.server.placeBlock(player, test.world.getBlockAt(3, 5, 0), Material.STONE);
-        assertTrue(test.flagged("AirPlace (Ghost)"));
+        test.server.placeBlock(player, test.world.getBlockAt(0, 1, 0), Material.STONE);
+        assertTrue(test.alerts.stream().anyMatch(alert -> alert.contains("AirPlace: ")), test.alerts.toString());
+        assertTrue(test.alerts.stream().anyMatch(alert -> alert.contains("GhostPlace: ")), test.alerts.toString());
     }
 
     @Test

@@ -90,9 +90,9 @@ public final class NoSlow extends Check implements PacketCheck {
             return;
         }
 
-        // Runs on every packet, not only flying ones, so one tick can fail more than once. A block
-        // that starts at tick 0 is never judged.
-        if (data.getPlayer().isBlocking() && blockStartTick > 0) {
+        // Runs on flying packets only, so each tick is judged once. A block that starts at tick 0 is
+        // never judged.
+        if (packet instanceof PacketPlayClientFlying && data.getPlayer().isBlocking() && blockStartTick > 0) {
             // Judged only after at least 20 ticks of continuous blocking.
             if (tickCounter - blockStartTick >= 20) {
                 double deltaX = data.getPositionTracker().getDeltaX();

@@ -21,7 +21,7 @@ import org.quadetix.meow.data.PlayerData;
 
 /**
  * Flags horizontal speed above 0.2 per flying packet once a food item has been in use for at least
- * 10 flying packets.
+ * 10 flying packets, up to the 32 it takes to eat.
  */
 @CheckManifest(name = "NoSlow", type = "Food", description = "Detects noslowB")
 public final class NoSlowB extends Check implements PacketCheck {
@@ -106,6 +106,13 @@ public final class NoSlowB extends Check implements PacketCheck {
             
             // If eating for less than 10 ticks, wait
             if (tickCounter - eatStartTick < 10) return;
+
+            // Food is eaten in 32 ticks, and the game sends no release when it is done.
+            if (tickCounter - eatStartTick > 32) {
+                eating = false;
+                eatStartTick = -1;
+                return;
+            }
             
             // check if item still food
             ItemStack current = player.getItemInHand();
@@ -164,7 +171,6 @@ public final class NoSlowB extends Check implements PacketCheck {
             case RABBIT:
             case ROTTEN_FLESH:
             case SPIDER_EYE:
-            case CAKE:
             case POISONOUS_POTATO:
                 return true;
             default:

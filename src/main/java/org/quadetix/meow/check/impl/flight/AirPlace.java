@@ -1,5 +1,8 @@
 package org.quadetix.meow.check.impl.flight;
 
+import java.util.stream.Stream;
+
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
@@ -33,18 +36,22 @@ public class AirPlace extends Check implements Listener {
         // Check 1: Placing blocks in air without support
         Block blockBelow = placedBlock.getLocation().clone().add(0, -1, 0).getBlock();
 
-        // Only the block directly underneath counts as support, so a placement held up only from
-        // the side still fails this check.
-        if (blockBelow.getType() == Material.AIR) {
+        // A block on any side holds it up too, as the game only places against a block.
+        Location at = placedBlock.getLocation();
+        if (blockBelow.getType() == Material.AIR && Stream.of(at.clone().add(0, 1, 0), at.clone().add(1, 0, 0),
+                at.clone().add(-1, 0, 0), at.clone().add(0, 0, 1), at.clone().add(0, 0, -1))
+                .allMatch(side -> side.getBlock().getType() == Material.AIR)) {
             fail("AirPlace: Placing block in air without support");
         }
 
         // Check 2: Placing blocks inside player body
         Vector eye = player.getLocation().toVector().add(new Vector(0, player.getEyeHeight(), 0));
-        Vector block = placedBlock.getLocation().toVector();
+        Vector block = placedBlock.getLocation().toVector().add(new Vector(0.5, 0.5, 0.5));
 
-        // Check if block is too close to eye (inside player)
-        if (block.distanceSquared(eye) < 1.0) {
+        // Check if the block overlaps the player's box, 0.6 wide and 1.8 high from the feet (the
+        // eye height under the eye): its centre within 0.8 sideways and 1.4 of the box's middle.
+        if (Math.abs(block.getX() - eye.getX()) < 0.8 && Math.abs(block.getZ() - eye.getZ()) < 0.8
+                && Math.abs(block.getY() - (eye.getY() - player.getEyeHeight() + 0.9)) < 1.4) {
             fail("GhostPlace: Block placed inside player body");
         }
     }

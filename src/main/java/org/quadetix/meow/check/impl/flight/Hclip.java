@@ -56,8 +56,8 @@ public final class Hclip extends Check implements PacketCheck {
                     double interpX = lastLocation.getX() + deltaX * ratio;
                     double interpZ = lastLocation.getZ() + deltaZ * ratio;
 
-                    // Check columns at feet, body, and head level
-                    for (int yOffset = -1; yOffset <= 1; yOffset++) {
+                    // Check columns at feet and head level; the row under the feet is the floor
+                    for (int yOffset = 0; yOffset <= 1; yOffset++) {
                         // Rows are taken around the current block Y only, not interpolated along
                         // the path.
                         int checkY = current.getBlockY() + yOffset;

@@ -69,10 +69,12 @@ public class ScaffoldB extends Check implements PacketCheck {
                     // the clicked block.
                     final double horizontalDistance = Math.sqrt(offsetX * offsetX + offsetZ * offsetZ);
                     if (horizontalDistance <= 1.5 && offsetY >= -1.0 && offsetY <= 2.0) {
-                        // Never decremented; only the 4000 ms pause reset clears this counter.
+                        // A placement on another face or the 4000 ms pause reset clears this counter.
                         consecutiveDownPlacements++;
                         isScaffoldSuspicious = true;
                     }
+                } else {
+                    consecutiveDownPlacements = 0;
                 }
                 
                 // Pattern 2: Scaffolding while moving (horizontal directions)

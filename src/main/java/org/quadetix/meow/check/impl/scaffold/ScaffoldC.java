@@ -335,7 +335,6 @@ public class ScaffoldC extends Check implements PacketCheck {
     private void updateTrackingData(BlockPosition blockPos, EnumDirection direction, long currentTime) {
         lastPlacementPos = blockPos;
         lastDirection = direction;
-        lastPlaceTime = currentTime;
         
         // Track placement for pattern analysis
         final String key = blockPos.getX() + "," + blockPos.getY() + "," + blockPos.getZ();
@@ -348,6 +347,7 @@ public class ScaffoldC extends Check implements PacketCheck {
         if (currentTime - lastPlaceTime > 2000) {
             recentlyOnGround = false;
         }
+        lastPlaceTime = currentTime;
     }
     
     /**

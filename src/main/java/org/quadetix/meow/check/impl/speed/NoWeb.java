@@ -165,13 +165,14 @@ public final class NoWeb extends Check implements PositionCheck {
     }
 
     /**
-     * A4 tracks the peak speed of this web visit. After 15 web ticks, a peak over the limit fails
-     * on every tick until a reset. The base limit of 0.20 is lower than A1's 0.66.
+     * A4 tracks the peak speed of this web visit from its second web tick, as the first may still
+     * carry the speed the player came in with. After 15 web ticks, a peak over the limit fails on
+     * every tick until a reset. The base limit of 0.20 is lower than A1's 0.66.
      */
     private void checkWebSpeedComparison(double horizontalDistance) {
         Player player = data.getPlayer();
         
-        if (horizontalDistance > maxWebSpeed) {
+        if (webTicks > 1 && horizontalDistance > maxWebSpeed) {
             maxWebSpeed = horizontalDistance;
         }
         

@@ -47,8 +47,8 @@ public final class SpeedC extends Check implements PositionCheck {
 
     @Override
     public void handle(PositionUpdate update) {
-        // Exempt and skipped ticks return before lastY and wasOnGround are stored, so the next
-        // counted tick measures deltaY from the last tick that got through.
+        // Exempt and skipped ticks return before lastY and wasOnGround are stored; deltaY is the
+        // update's own, so it never spans the skipped ticks.
         if (isExempt(ExemptType.TELEPORT, ExemptType.VELOCITY, ExemptType.FLIGHT,
                 ExemptType.LIQUID, ExemptType.CLIMBABLE, ExemptType.VEHICLE)) {
             return;
@@ -56,7 +56,7 @@ public final class SpeedC extends Check implements PositionCheck {
 
         double currentY = update.getY();
         boolean onGround = update.isOnGround();
-        double deltaY = currentY - lastY;
+        double deltaY = update.getDeltaY();
         long currentTime = System.currentTimeMillis();
         float fallDistance = data.getPlayer().getFallDistance();
 
