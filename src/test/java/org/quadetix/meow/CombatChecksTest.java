@@ -105,8 +105,7 @@ class CombatChecksTest {
         player.setItemInHand(new ItemStack(Material.CAKE));
         test.send(player, new GPacketPlayClientBlockPlace(new BlockPosition(0, 0, 1), 1, new Vector3D(0.5f, 1f, 0.5f)));
         walk(15, 0.25);
-        player.setItemInHand(new ItemStack(Material.BREAD));
-        test.send(player, new GPacketPlayClientBlockPlace(new BlockPosition(-1, -1, -1), 255, new Vector3D(0, 0, 0)));
+        use(Material.BREAD);
         walk(32, 0.05);
         walk(5, 0.25);
         assertFalse(test.flagged("NoSlow (Food)"));
@@ -165,12 +164,17 @@ class CombatChecksTest {
     }
 
     private void assertFlagsFastMoveWhileUsing(Material item, String check) {
-        player.setItemInHand(new ItemStack(item));
-        test.send(player, new GPacketPlayClientBlockPlace(new BlockPosition(-1, -1, -1), 255, new Vector3D(0, 0, 0)));
+        use(item);
         walk(15, 0.05);
         assertFalse(test.flagged(check));
         walk(1, 0.25);
         assertTrue(test.flagged(check));
+    }
+
+    /** Holds the item and right-clicks with it in the air. */
+    private void use(Material item) {
+        player.setItemInHand(new ItemStack(item));
+        test.send(player, new GPacketPlayClientBlockPlace(new BlockPosition(-1, -1, -1), 255, new Vector3D(0, 0, 0)));
     }
 
     private int zombie(double x, double z) {
