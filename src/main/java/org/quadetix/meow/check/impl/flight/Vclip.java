@@ -18,7 +18,7 @@ import org.quadetix.meow.data.PlayerData;
 public final class Vclip extends Check implements PacketCheck {
 
     private double lastY;
-    private double yese;
+    private double maxDeltaY;
     private boolean initialized = false;
 
     private int slimeTicks = 0;
@@ -83,7 +83,7 @@ public final class Vclip extends Check implements PacketCheck {
 
         // This threshold is rebuilt on every packet. Jump boost replaces it, e.g. amplifier 0
         // gives level 1 and 2.419 + 0.1 = 2.519.
-        yese = 1.3;
+        maxDeltaY = 1.3;
 
         // The block 0.1 below the feet is read, so partial-height blocks the player stands on are
         // caught.
@@ -106,8 +106,8 @@ public final class Vclip extends Check implements PacketCheck {
         }
 
         if (jumpAmplifier > 0) {
-            yese = 2.419 + (jumpAmplifier * 0.1);
-            if (onSlab || onStairs) yese += 0.5;
+            maxDeltaY = 2.419 + (jumpAmplifier * 0.1);
+            if (onSlab || onStairs) maxDeltaY += 0.5;
         }
 
         // Airborne falls are ignored. Only downward moves that arrive on ground get the block
@@ -163,7 +163,7 @@ public final class Vclip extends Check implements PacketCheck {
         // Passing through a block takes precedence, so at most one failure is raised per packet.
         if (throughBlock) {
             fail("VClip detected: Moved through solid block. deltaY=" + deltaY);
-        } else if (deltaY > yese && !player.isOnGround() && slimeTicks <= 0 && !isSlimeBouncing && (!nearSlimeBlock || Math.abs(deltaY) > MAX_SLIME_BOUNCE)) {
+        } else if (deltaY > maxDeltaY && !player.isOnGround() && slimeTicks <= 0 && !isSlimeBouncing && (!nearSlimeBlock || Math.abs(deltaY) > MAX_SLIME_BOUNCE)) {
             fail("VClip detected: Suspicious vertical teleport. deltaY=" + deltaY);
         }
 
