@@ -23,8 +23,8 @@ public final class FlightA extends Check implements PositionCheck {
     private static final double SLIME_BOUNCE_THRESHOLD = 0.8;
     private boolean isSlimeBouncing = false;
 
-    public FlightA(PlayerData player) {
-        super(player);
+    public FlightA(PlayerData data) {
+        super(data);
     }
 
     @Override
