@@ -91,17 +91,16 @@ public final class AutoClickerB extends Check implements PacketCheck {
 
                     // Track attack intervals
                     if (lastAttackTime > 0) {
-                        long attackInterval = currentTime - lastAttackTime;
-                        // The local name shadows the field, so the field is reached through this.
-                        this.attackInterval.add(attackInterval);
+                        long interval = currentTime - lastAttackTime;
+                        attackInterval.add(interval);
 
                         // Check for unusually fast consecutive attacks (under human capability)
-                        if (attackInterval < 50) { // Less than 50ms between attacks is super hard
+                        if (interval < 50) { // Less than 50ms between attacks is super hard
                             rapidAttacks++;
                         }
 
                         // Check for consistent attack intervals
-                        if (this.attackInterval.getStandardDeviation() < 5 && this.attackInterval.getAverage() < 100 && this.attackInterval.getSize() >= 3) {
+                        if (attackInterval.getStandardDeviation() < 5 && attackInterval.getAverage() < 100 && attackInterval.getSize() >= 3) {
                             // Very consistent attack timing (under 5ms deviation)
                             consistentIntervals++;
                         }
@@ -118,11 +117,10 @@ public final class AutoClickerB extends Check implements PacketCheck {
 
                 // Track click intervals
                 if (lastClickTime > 0) {
-                    long clickInterval = currentTime - lastClickTime;
-                    this.clickInterval.add(clickInterval);
+                    clickInterval.add(currentTime - lastClickTime);
 
                     // Check for consistent intervals (likely autoclicker)
-                    if (this.clickInterval.getStandardDeviation() < 3 && this.clickInterval.getAverage() < 80) {
+                    if (clickInterval.getStandardDeviation() < 3 && clickInterval.getAverage() < 80) {
                         consistentIntervals++;
                     }
                 }
