@@ -72,8 +72,7 @@ public final class FlightA extends Check implements PositionCheck {
                 }
             }
 
-            double predictedMotionY;
-            predictedMotionY = lastDeltaY - 0.08;
+            double predictedMotionY = lastDeltaY - 0.08;
 
             if (last) {
                 if (this.data.getPositionTracker().getLastY() > 0.0) {

@@ -4,7 +4,10 @@ import ac.artemis.packet.spigot.wrappers.GPacket;
 import ac.artemis.packet.wrapper.client.PacketPlayClientFlying;
 
 import org.bukkit.GameMode;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.util.Vector;
 import org.quadetix.meow.check.Check;
 import org.quadetix.meow.check.api.annotations.CheckManifest;
 import org.quadetix.meow.check.type.PacketCheck;
@@ -124,9 +127,9 @@ public final class Spider extends Check implements PacketCheck {
     }
 
     private boolean isInWater(Player player) {
-        org.bukkit.block.Block block = player.getLocation().getBlock();
-        org.bukkit.Material type = block.getType();
-        return type == org.bukkit.Material.WATER || type == org.bukkit.Material.STATIONARY_WATER;
+        Block block = player.getLocation().getBlock();
+        Material type = block.getType();
+        return type == Material.WATER || type == Material.STATIONARY_WATER;
     }
 
     /**
@@ -134,31 +137,31 @@ public final class Spider extends Check implements PacketCheck {
      * adjacent on a cardinal side at feet level.
      */
     private boolean isOnLadderWithBlock(Player player) {
-        org.bukkit.util.Vector loc = player.getLocation().toVector();
+        Vector loc = player.getLocation().toVector();
         double y = player.getLocation().getY();
 
-        org.bukkit.block.Block currentBlock = player.getLocation().getBlock();
-        boolean onLadder = currentBlock.getType() == org.bukkit.Material.LADDER ||
-                currentBlock.getType() == org.bukkit.Material.VINE;
+        Block currentBlock = player.getLocation().getBlock();
+        boolean onLadder = currentBlock.getType() == Material.LADDER ||
+                currentBlock.getType() == Material.VINE;
 
-        org.bukkit.block.Block aboveBlock = player.getWorld().getBlockAt(loc.getBlockX(), (int) y + 1, loc.getBlockZ());
+        Block aboveBlock = player.getWorld().getBlockAt(loc.getBlockX(), (int) y + 1, loc.getBlockZ());
         if (!onLadder) {
-            onLadder = aboveBlock.getType() == org.bukkit.Material.LADDER ||
-                    aboveBlock.getType() == org.bukkit.Material.VINE;
+            onLadder = aboveBlock.getType() == Material.LADDER ||
+                    aboveBlock.getType() == Material.VINE;
         }
 
         if (!onLadder) return false;
 
-        org.bukkit.util.Vector[] directions = {
-                new org.bukkit.util.Vector(1, 0, 0),
-                new org.bukkit.util.Vector(-1, 0, 0),
-                new org.bukkit.util.Vector(0, 0, 1),
-                new org.bukkit.util.Vector(0, 0, -1)
+        Vector[] directions = {
+                new Vector(1, 0, 0),
+                new Vector(-1, 0, 0),
+                new Vector(0, 0, 1),
+                new Vector(0, 0, -1)
         };
 
-        for (org.bukkit.util.Vector dir : directions) {
-            org.bukkit.util.Vector checkPos = loc.clone().add(dir);
-            org.bukkit.block.Block b = player.getWorld().getBlockAt(checkPos.getBlockX(), (int) y, checkPos.getBlockZ());
+        for (Vector dir : directions) {
+            Vector checkPos = loc.clone().add(dir);
+            Block b = player.getWorld().getBlockAt(checkPos.getBlockX(), (int) y, checkPos.getBlockZ());
 
             if (b.getType().isSolid()) {
                 return true;
@@ -170,21 +173,21 @@ public final class Spider extends Check implements PacketCheck {
 
 
     private boolean isNextToWall(Player player) {
-        org.bukkit.util.Vector loc = player.getLocation().toVector();
+        Vector loc = player.getLocation().toVector();
         double y = player.getLocation().getY();
 
         // Probes 0.4 blocks out on each axis at feet height, so only a wall within 0.4 of the
         // player's center counts.
-        org.bukkit.util.Vector[] directions = {
-                new org.bukkit.util.Vector(0.4, 0, 0),
-                new org.bukkit.util.Vector(-0.4, 0, 0),
-                new org.bukkit.util.Vector(0, 0, 0.4),
-                new org.bukkit.util.Vector(0, 0, -0.4)
+        Vector[] directions = {
+                new Vector(0.4, 0, 0),
+                new Vector(-0.4, 0, 0),
+                new Vector(0, 0, 0.4),
+                new Vector(0, 0, -0.4)
         };
 
-        for (org.bukkit.util.Vector dir : directions) {
-            org.bukkit.util.Vector checkPos = loc.clone().add(dir);
-            org.bukkit.block.Block b = player.getWorld().getBlockAt(checkPos.getBlockX(), (int) y, checkPos.getBlockZ());
+        for (Vector dir : directions) {
+            Vector checkPos = loc.clone().add(dir);
+            Block b = player.getWorld().getBlockAt(checkPos.getBlockX(), (int) y, checkPos.getBlockZ());
             if (b.getType().isSolid()) {
                 return true;
             }
@@ -193,10 +196,10 @@ public final class Spider extends Check implements PacketCheck {
     }
 
     private boolean isBlockUnder(Player player) {
-        org.bukkit.util.Vector loc = player.getLocation().toVector();
+        Vector loc = player.getLocation().toVector();
         // Looks one block below the feet block only, using the same column as the player's
         // position.
-        org.bukkit.block.Block b = player.getWorld().getBlockAt(loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ());
+        Block b = player.getWorld().getBlockAt(loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ());
         return b.getType().isSolid();
     }
 }
